@@ -251,9 +251,9 @@ public class MainActivity extends Activity {
 
     void loadMovies(){
         // Keeps a saved entry only if its URI can still be opened for reading, so entries whose
-        // permission was lost are dropped silently. An exception ends the loop but keeps the
-        // entries read so far. Dropped entries stay in preferences until the next saveMovies
-        // rewrites the list. A missing name becomes a 1-based default.
+        // permission was lost are dropped silently while the rest are kept. Broken JSON ends the
+        // loop but keeps the entries read so far. Dropped entries stay in preferences until the
+        // next saveMovies rewrites the list. A missing name becomes a 1-based default.
         SharedPreferences pref = getSharedPreferences("home_cinema", MODE_PRIVATE);
         String saved = pref.getString("movie_list", null);
         if(saved != null){
@@ -262,12 +262,14 @@ public class MainActivity extends Activity {
                 for(int i = 0; i < arr.length(); i++){
                     JSONObject item = arr.getJSONObject(i);
                     Uri uri = Uri.parse(item.getString("uri"));
-                    ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r");
-                    if(pfd != null){
-                        pfd.close();
-                        movieUris.add(uri);
-                        movieNames.add(item.optString("name", "Фильм " + (i+1)));
-                    }
+                    try {
+                        ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r");
+                        if(pfd != null){
+                            pfd.close();
+                            movieUris.add(uri);
+                            movieNames.add(item.optString("name", "Фильм " + (i+1)));
+                        }
+                    } catch(Exception dropped){}
                 }
             } catch(Exception ignored){}
         }
@@ -414,7 +416,7 @@ public class MainActivity extends Activity {
 
         applyFocusStyle(connectPhoneButton);
 
-        connectPhoneButton.setOnClickListener(v -> connectToPhone("192.168.31.66"));
+        connectPhoneButton.setOnClickListener(v -> discoverPhone());
 
         LinearLayout.LayoutParams connectPhoneParams =
                 new LinearLayout.LayoutParams(-2, -2);
@@ -1455,7 +1457,7 @@ public class MainActivity extends Activity {
             videoDimensions[1]=mp.getVideoHeight();
             video.requestLayout();
             final int resumePosition = getResumePosition(selectedMovieUri);
-            totalTime.setText(formatTime(video.getDuration()));
+            totalTime.setText(" / " + formatTime(video.getDuration()));
             // Starts from wherever the player is positioned and begins the progress loop and the 4
             // s auto-hide.
             Runnable startFromBeginning = () -> {
