@@ -112,9 +112,14 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    static <T extends View> T find(View root, Class<T> type, String prefix) {
+    static <T extends View> List<T> all(View root, Class<T> type, String prefix) {
         List<T> found = new ArrayList<>();
         collect(root, type, prefix, found);
+        return found;
+    }
+
+    static <T extends View> T find(View root, Class<T> type, String prefix) {
+        List<T> found = all(root, type, prefix);
         return found.isEmpty() ? null : found.get(0);
     }
 
@@ -132,9 +137,7 @@ public abstract class AppTestBase {
     }
 
     static List<TextView> texts(MainActivity activity, String prefix) {
-        List<TextView> found = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), TextView.class, prefix, found);
-        return found;
+        return all(activity.getWindow().getDecorView(), TextView.class, prefix);
     }
 
     static void click(MainActivity activity, String prefix) {

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.VideoView;
 
 import java.net.InetAddress;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
@@ -21,11 +22,16 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 9: the TV finds the phone's server over NSD, or by a typed address, and plays its movies. */
 public class PhoneTest extends AppTestBase {
 
-    static void waitFor(MainActivity activity, String prefix) throws Exception {
-        for (int i = 0; i < 200 && text(activity, prefix) == null; i++) {
+    /** Lets the connection thread work, running what it posts to the main thread, until done() holds. */
+    static void waitUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             idle(0);
         }
+    }
+
+    static void waitFor(MainActivity activity, String prefix) throws Exception {
+        waitUntil(() -> text(activity, prefix) != null);
         assertNotNull(prefix, text(activity, prefix));
     }
 
@@ -82,10 +88,7 @@ public class PhoneTest extends AppTestBase {
         assertEquals("Введи IP-адрес телефона", ShadowToast.getTextOfLatestToast());
 
         typeAddress(activity, "127.0.0.1");
-        for (int i = 0; i < 200 && !ShadowToast.getTextOfLatestToast().startsWith("Ошибка подключения: "); i++) {
-            Thread.sleep(25);
-            idle(0);
-        }
+        waitUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Ошибка подключения: "));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Ошибка подключения: "));
 
         startServer(activity);

@@ -136,11 +136,13 @@ public class PlayerTest extends AppTestBase {
 
         click(activity, "⛶");
         PopupMenu size = ShadowPopupMenu.getLatestPopupMenu();
+        int screenWidth = View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY);
+        int screenHeight = View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY);
         shadowOf(size).getOnMenuItemClickListener().onMenuItemClick(size.getMenu().findItem(1));
-        video.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
+        video.measure(screenWidth, screenHeight);
         assertEquals(1920, video.getMeasuredWidth());
         shadowOf(size).getOnMenuItemClickListener().onMenuItemClick(size.getMenu().findItem(2));
-        video.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
+        video.measure(screenWidth, screenHeight);
         assertEquals(1536, video.getMeasuredWidth());
         assertEquals(864, video.getMeasuredHeight());
 
