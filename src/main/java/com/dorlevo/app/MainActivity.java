@@ -624,18 +624,23 @@ public class MainActivity extends Activity {
         nsdManager.discoverServices("_dorlevo._tcp.", NsdManager.PROTOCOL_DNS_SD, discoveryListener);
 
         // After 15 s, offers manual entry only if the search dialog is still open and no resolve
-        // is pending. A search that succeeded or was cancelled has already dismissed the dialog,
-        // so nothing happens.
-        new Handler(getMainLooper()).postDelayed(() -> {
-            if(discoveryDialog.isShowing() && !nsdResolving){
-                stopPhoneDiscovery();
-                discoveryDialog.dismiss();
-                new AlertDialog.Builder(this)
-                    .setTitle("ТЕЛЕФОН НЕ НАЙДЕН")
-                    .setMessage("Проверь, что телефон и телевизор подключены к одной Wi-Fi сети, а сервер HOME CINEMA запущен.")
-                    .setPositiveButton("ВВЕСТИ IP", (d, w) -> showPhoneConnectionDialog())
-                    .setNegativeButton("ЗАКРЫТЬ", null)
-                    .show();
+        // is pending; while one is pending, it checks again every second. A search that succeeded
+        // or was cancelled has already dismissed the dialog, so nothing happens.
+        new Handler(getMainLooper()).postDelayed(new Runnable(){
+            @Override
+            public void run(){
+                if(discoveryDialog.isShowing() && nsdResolving){
+                    new Handler(getMainLooper()).postDelayed(this, 1000);
+                } else if(discoveryDialog.isShowing()){
+                    stopPhoneDiscovery();
+                    discoveryDialog.dismiss();
+                    new AlertDialog.Builder(MainActivity.this)
+                        .setTitle("ТЕЛЕФОН НЕ НАЙДЕН")
+                        .setMessage("Проверь, что телефон и телевизор подключены к одной Wi-Fi сети, а сервер HOME CINEMA запущен.")
+                        .setPositiveButton("ВВЕСТИ IP", (d, w) -> showPhoneConnectionDialog())
+                        .setNegativeButton("ЗАКРЫТЬ", null)
+                        .show();
+                }
             }
         }, 15000);
     }
@@ -706,19 +711,22 @@ public class MainActivity extends Activity {
                 conn.setReadTimeout(10000);
                 conn.setRequestMethod("GET");
 
-                if(conn.getResponseCode() != 200){
-                    throw new Exception("Сервер ответил: " + conn.getResponseCode());
+                int code = conn.getResponseCode();
+                if(code != 200){
+                    conn.disconnect();
+                    throw new Exception("Сервер ответил: " + code);
                 }
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                 StringBuilder response = new StringBuilder();
                 String line;
-                while((line = reader.readLine()) != null){
-                    // readLine strips line breaks, which JSON does not need.
-                    response.append(line);
+                try(BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))){
+                    while((line = reader.readLine()) != null){
+                        // readLine strips line breaks, which JSON does not need.
+                        response.append(line);
+                    }
+                } finally {
+                    conn.disconnect();
                 }
-                reader.close();
-                conn.disconnect();
 
                 JSONArray arr = new JSONArray(response.toString());
                 ArrayList<String> names = new ArrayList<>();

@@ -213,24 +213,24 @@ public class MovieServer extends Thread {
                     }
                 }
 
-                if (partial) {
-                    out.write("HTTP/1.1 206 Partial Content\r\n".getBytes("UTF-8"));
-                } else {
-                    out.write("HTTP/1.1 200 OK\r\n".getBytes("UTF-8"));
-                }
-
-                out.write(("Content-Type: " + type + "\r\n").getBytes("UTF-8"));
-                out.write(("Content-Length: " + length + "\r\n").getBytes("UTF-8"));
-                out.write("Accept-Ranges: bytes\r\n".getBytes("UTF-8"));
-
-                if (partial) {
-                    out.write(("Content-Range: bytes " + start + "-" + end + "/" + total + "\r\n").getBytes("UTF-8"));
-                }
-
-                out.write("Connection: close\r\n\r\n".getBytes("UTF-8"));
-                out.flush();
-
                 try (InputStream videoIn = new FileInputStream(pfd.getFileDescriptor())) {
+                    if (partial) {
+                        out.write("HTTP/1.1 206 Partial Content\r\n".getBytes("UTF-8"));
+                    } else {
+                        out.write("HTTP/1.1 200 OK\r\n".getBytes("UTF-8"));
+                    }
+
+                    out.write(("Content-Type: " + type + "\r\n").getBytes("UTF-8"));
+                    out.write(("Content-Length: " + length + "\r\n").getBytes("UTF-8"));
+                    out.write("Accept-Ranges: bytes\r\n".getBytes("UTF-8"));
+
+                    if (partial) {
+                        out.write(("Content-Range: bytes " + start + "-" + end + "/" + total + "\r\n").getBytes("UTF-8"));
+                    }
+
+                    out.write("Connection: close\r\n\r\n".getBytes("UTF-8"));
+                    out.flush();
+
                     long skipped = 0;
                     byte[] buffer = new byte[256 * 1024];
 

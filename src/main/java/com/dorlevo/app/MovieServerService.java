@@ -30,6 +30,7 @@ public class MovieServerService extends Service {
     private NsdManager.RegistrationListener registrationListener;
     private PowerManager.WakeLock wakeLock;
     private WifiManager.WifiLock wifiLock;
+    private Handler handler;
 
     @Override
     public void onCreate() {
@@ -74,7 +75,8 @@ public class MovieServerService extends Service {
 
         startMovieServer();
 
-        new Handler(getMainLooper()).postDelayed(this::registerNetworkService, 1200);
+        handler = new Handler(getMainLooper());
+        handler.postDelayed(this::registerNetworkService, 1200);
     }
 
     private void registerNetworkService() {
@@ -162,6 +164,7 @@ public class MovieServerService extends Service {
     @Override
     public void onDestroy() {
         isRunning = false;
+        handler.removeCallbacksAndMessages(null);
 
         try {
             if (nsdManager != null && registrationListener != null) {
