@@ -43,6 +43,11 @@ public class MovieServer extends Thread {
 
             while (running) {
                 Socket socket = serverSocket.accept();
+                // A connection that a stopping accept still takes is closed, not answered.
+                if (!running) {
+                    socket.close();
+                    break;
+                }
                 new Thread(() -> handle(socket)).start();
             }
         } catch (Exception e) {
