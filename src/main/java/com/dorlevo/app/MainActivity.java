@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
                 GradientDrawable f = new GradientDrawable();
                 f.setColor(0x553F3218);
                 f.setCornerRadius(12 * getResources().getDisplayMetrics().density);
-                f.setStroke(Math.max(2,(int)(2*getResources().getDisplayMetrics().density)), 0xFFD7B45A);
+                f.setStroke(Math.max(2,(int)(2*getResources().getDisplayMetrics().density)), gold);
                 view.setBackground(f);
             } else {
                 view.setBackground(normal);
@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
             GradientDrawable g = new GradientDrawable();
             g.setShape(GradientDrawable.OVAL);
             g.setColor(color);
-            if(hasFocus) g.setStroke(Math.max(2,(int)(2*d)), 0xFFD7B45A);
+            if(hasFocus) g.setStroke(Math.max(2,(int)(2*d)), gold);
             view.setBackground(g);
         });
     }
@@ -406,7 +406,7 @@ public class MainActivity extends Activity {
         addButton.setTextSize(18);
         applyFocusStyle(addButton);
         addButton.setOnClickListener(v -> chooseMovie());
-        LinearLayout.LayoutParams add = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams add = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         add.topMargin = 25;
         root.addView(addButton, add);
 
@@ -419,7 +419,7 @@ public class MainActivity extends Activity {
         connectPhoneButton.setOnClickListener(v -> discoverPhone());
 
         LinearLayout.LayoutParams connectPhoneParams =
-                new LinearLayout.LayoutParams(-2, -2);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         connectPhoneParams.topMargin = 8;
 
@@ -431,7 +431,7 @@ public class MainActivity extends Activity {
         serverButton.setTextSize(16);
         applyFocusStyle(serverButton);
         serverButton.setOnClickListener(v -> toggleMovieServer());
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-2,-2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         sp.topMargin = 8;
         root.addView(serverButton, sp);
 
@@ -470,7 +470,7 @@ public class MainActivity extends Activity {
             playBtn.setTextSize(16);
             applyFocusStyle(playBtn);
             playBtn.setOnClickListener(v -> playMovie(movieUri));
-            row.addView(playBtn, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(playBtn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
             Button menuBtn = new Button(this);
             menuBtn.setText("🗑");
@@ -495,15 +495,15 @@ public class MainActivity extends Activity {
                     })
                     .show()
             );
-            row.addView(menuBtn, new LinearLayout.LayoutParams(-2,-2));
+            row.addView(menuBtn, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            list.addView(row, new LinearLayout.LayoutParams(-1,-2));
+            list.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         scroll.addView(list);
         // Zero height with weight 1 lets the scroll area take whatever space is left below the
         // header.
-        LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(-1,0,1);
+        LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1);
         root.addView(scroll, sl);
 
         setContentView(root);
@@ -803,7 +803,7 @@ public class MainActivity extends Activity {
             movie.setTextSize(18);
             applyFocusStyle(movie);
             movie.setOnClickListener(v -> playMovie(remoteMovieUris.get(index)));
-            list.addView(movie, new LinearLayout.LayoutParams(-1,-2));
+            list.addView(movie, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         if(remoteMovieNames.isEmpty()){
@@ -816,7 +816,7 @@ public class MainActivity extends Activity {
         }
 
         scroll.addView(list);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         setContentView(root);
         back.requestFocus();
     }
@@ -871,7 +871,7 @@ public class MainActivity extends Activity {
         // Set first so dispatchKeyEvent routes keys to the player from the start.
         playerScreenActive = true;
         // Display cutout modes exist only from API 28.
-        if(Build.VERSION.SDK_INT >= 28){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
             WindowManager.LayoutParams windowParams = getWindow().getAttributes();
             windowParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(windowParams);
@@ -949,19 +949,19 @@ public class MainActivity extends Activity {
         top.setOrientation(LinearLayout.HORIZONTAL);
         top.setGravity(Gravity.CENTER_VERTICAL);
         top.setPadding(28,12,28,12);
-        top.setBackgroundColor(0x00000000);
+        top.setBackgroundColor(Color.TRANSPARENT);
 
         Button back=new Button(this);
         back.setText("×");
         back.setTextSize(42);
-        back.setTextColor(0xFFFFFFFF);
+        back.setTextColor(Color.WHITE);
         back.setAllCaps(false);
         back.setGravity(Gravity.CENTER);
         back.setIncludeFontPadding(false);
         back.setMinWidth(0);
         back.setMinHeight(0);
         back.setPadding(0,0,0,0);
-        back.setBackgroundColor(0x00000000);
+        back.setBackgroundColor(Color.TRANSPARENT);
         applyFocusStyle(back);
         back.setOnClickListener(v -> returnToLibrary());
         top.addView(back,new LinearLayout.LayoutParams(100,90));
@@ -972,14 +972,14 @@ public class MainActivity extends Activity {
         Button size=new Button(this);
         size.setText("⛶");
         size.setTextSize(38);
-        size.setTextColor(0xFFFFFFFF);
+        size.setTextColor(Color.WHITE);
         size.setAllCaps(false);
         size.setGravity(Gravity.CENTER);
         size.setIncludeFontPadding(false);
         size.setMinWidth(0);
         size.setMinHeight(0);
         size.setPadding(0,0,0,0);
-        size.setBackgroundColor(0x00000000);
+        size.setBackgroundColor(Color.TRANSPARENT);
         applyFocusStyle(size);
         size.setFocusableInTouchMode(true);
         size.setOnClickListener(v -> {
@@ -1015,20 +1015,20 @@ public class MainActivity extends Activity {
         LinearLayout bottom=new LinearLayout(this);
         bottom.setOrientation(LinearLayout.VERTICAL);
         bottom.setPadding(12,8,12,18);
-        bottom.setBackgroundColor(0x00000000);
+        bottom.setBackgroundColor(Color.TRANSPARENT);
 
         LinearLayout timeRow=new LinearLayout(this);
         timeRow.setGravity(Gravity.CENTER_VERTICAL);
 
         TextView currentTime=new TextView(this);
-        currentTime.setTextColor(0xFFFFFFFF);
+        currentTime.setTextColor(Color.WHITE);
         currentTime.setTextSize(19);
         currentTime.setTypeface(null,android.graphics.Typeface.BOLD);
         currentTime.setText("0:00");
         timeRow.addView(currentTime);
 
         TextView totalTime=new TextView(this);
-        totalTime.setTextColor(0xFFFFFFFF);
+        totalTime.setTextColor(Color.WHITE);
         totalTime.setTextSize(19);
         totalTime.setTypeface(null,android.graphics.Typeface.BOLD);
         totalTime.setText(" / 0:00");
@@ -1040,9 +1040,9 @@ public class MainActivity extends Activity {
         Button fullSettingsBtn=new Button(this);
         fullSettingsBtn.setText("⚙");
         fullSettingsBtn.setTextSize(30);
-        fullSettingsBtn.setTextColor(0xFFFFFFFF);
+        fullSettingsBtn.setTextColor(Color.WHITE);
         fullSettingsBtn.setAllCaps(false);
-        fullSettingsBtn.setBackgroundColor(0x00000000);
+        fullSettingsBtn.setBackgroundColor(Color.TRANSPARENT);
         applyFocusStyle(fullSettingsBtn);
         fullSettingsBtn.setGravity(Gravity.CENTER);
         fullSettingsBtn.setIncludeFontPadding(false);
@@ -1062,24 +1062,24 @@ public class MainActivity extends Activity {
         seek.setMax(1000);
         applyFocusStyle(seek);
         seek.setFocusableInTouchMode(true);
-        seek.setProgressTintList(ColorStateList.valueOf(0xFFFFFFFF));
-        seek.setThumbTintList(ColorStateList.valueOf(0xFFFFFFFF));
+        seek.setProgressTintList(ColorStateList.valueOf(Color.WHITE));
+        seek.setThumbTintList(ColorStateList.valueOf(Color.WHITE));
         seek.setProgressBackgroundTintList(ColorStateList.valueOf(0xFF777777));
-        LinearLayout.LayoutParams seekParams=new LinearLayout.LayoutParams(-1,42);
+        LinearLayout.LayoutParams seekParams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,42);
         seekParams.topMargin=8;
         bottom.addView(seek,seekParams);
 
         Button hidePanelButton=new Button(this);
         hidePanelButton.setText("⊟");
         hidePanelButton.setTextSize(30);
-        hidePanelButton.setTextColor(0xFFFFFFFF);
+        hidePanelButton.setTextColor(Color.WHITE);
         hidePanelButton.setAllCaps(false);
         hidePanelButton.setGravity(Gravity.CENTER);
         hidePanelButton.setIncludeFontPadding(false);
         hidePanelButton.setMinWidth(0);
         hidePanelButton.setMinHeight(0);
         hidePanelButton.setPadding(0,0,0,0);
-        hidePanelButton.setBackgroundColor(0x00000000);
+        hidePanelButton.setBackgroundColor(Color.TRANSPARENT);
         applyFocusStyle(hidePanelButton);
         LinearLayout.LayoutParams hidePanelParams=new LinearLayout.LayoutParams(64,48);
         hidePanelParams.gravity=Gravity.CENTER_HORIZONTAL;
@@ -1096,7 +1096,7 @@ public class MainActivity extends Activity {
         Button rew=new Button(this);
         rew.setText("↶");
         rew.setTextSize(34);
-        rew.setTextColor(0xFFFFFFFF);
+        rew.setTextColor(Color.WHITE);
         rew.setAllCaps(false);
         rew.setGravity(Gravity.CENTER);
         rew.setIncludeFontPadding(false);
@@ -1113,7 +1113,7 @@ public class MainActivity extends Activity {
         playerPlayPause=play;
         play.setText("▶");
         play.setTextSize(68);
-        play.setTextColor(0xFFFFFFFF);
+        play.setTextColor(Color.WHITE);
         play.setAllCaps(false);
         play.setGravity(Gravity.CENTER);
         play.setIncludeFontPadding(false);
@@ -1130,7 +1130,7 @@ public class MainActivity extends Activity {
         Button fwd=new Button(this);
         fwd.setText("↷");
         fwd.setTextSize(34);
-        fwd.setTextColor(0xFFFFFFFF);
+        fwd.setTextColor(Color.WHITE);
         fwd.setAllCaps(false);
         fwd.setGravity(Gravity.CENTER);
         fwd.setIncludeFontPadding(false);
@@ -1247,18 +1247,18 @@ public class MainActivity extends Activity {
 
             Button speedBtn=new Button(this);
             speedBtn.setText("Скорость воспроизведения");
-            speedBtn.setTextColor(0xFFFFFFFF);
+            speedBtn.setTextColor(Color.WHITE);
             speedBtn.setTextSize(17);
             applyFocusStyle(speedBtn);
 
             Button brightnessBtn=new Button(this);
             brightnessBtn.setText("Яркость фильма");
-            brightnessBtn.setTextColor(0xFFFFFFFF);
+            brightnessBtn.setTextColor(Color.WHITE);
             brightnessBtn.setTextSize(17);
             applyFocusStyle(brightnessBtn);
 
-            settingsLayout.addView(speedBtn,new LinearLayout.LayoutParams(-1,-2));
-            settingsLayout.addView(brightnessBtn,new LinearLayout.LayoutParams(-1,-2));
+            settingsLayout.addView(speedBtn,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+            settingsLayout.addView(brightnessBtn,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 
             AlertDialog settingsDialog=new AlertDialog.Builder(this)
                 .setTitle("НАСТРОЙКИ")
@@ -1299,7 +1299,7 @@ public class MainActivity extends Activity {
 
                 TextView label=new TextView(this);
                 label.setTextSize(22);
-                label.setTextColor(0xFFFFFFFF);
+                label.setTextColor(Color.WHITE);
                 label.setGravity(Gravity.CENTER);
                 label.setText(movieBrightness[0] + "%");
                 brightLayout.addView(label);
