@@ -170,8 +170,8 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    public void onCreate(Bundle s){
-        super.onCreate(s);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
 
         // The list must be loaded before showHome, which reads its size and rows.
         loadMovies();
@@ -406,9 +406,9 @@ public class MainActivity extends Activity {
         addButton.setTextSize(18);
         applyFocusStyle(addButton);
         addButton.setOnClickListener(v -> chooseMovie());
-        LinearLayout.LayoutParams add = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        add.topMargin = 25;
-        root.addView(addButton, add);
+        LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        addParams.topMargin = 25;
+        root.addView(addButton, addParams);
 
         Button connectPhoneButton = new Button(this);
         connectPhoneButton.setText("📺  ПОДКЛЮЧИТЬСЯ К ТЕЛЕФОНУ");
@@ -431,9 +431,9 @@ public class MainActivity extends Activity {
         serverButton.setTextSize(16);
         applyFocusStyle(serverButton);
         serverButton.setOnClickListener(v -> toggleMovieServer());
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-        sp.topMargin = 8;
-        root.addView(serverButton, sp);
+        LinearLayout.LayoutParams serverParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+        serverParams.topMargin = 8;
+        root.addView(serverButton, serverParams);
 
         serverStatus = new TextView(this);
         serverStatus.setTextColor(Color.LTGRAY);
@@ -472,11 +472,11 @@ public class MainActivity extends Activity {
             playBtn.setOnClickListener(v -> playMovie(movieUri));
             row.addView(playBtn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
-            Button menuBtn = new Button(this);
-            menuBtn.setText("🗑");
-            menuBtn.setTextSize(18);
-            applyFocusStyle(menuBtn);
-            menuBtn.setOnClickListener(v ->
+            Button deleteBtn = new Button(this);
+            deleteBtn.setText("🗑");
+            deleteBtn.setTextSize(18);
+            applyFocusStyle(deleteBtn);
+            deleteBtn.setOnClickListener(v ->
                 new AlertDialog.Builder(this)
                     .setTitle("Удалить фильм?")
                     .setMessage("«" + movieNames.get(index) + "» будет удалён только из библиотеки. Видео в телефоне останется.")
@@ -495,7 +495,7 @@ public class MainActivity extends Activity {
                     })
                     .show()
             );
-            row.addView(menuBtn, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+            row.addView(deleteBtn, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 
             list.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         }
@@ -503,8 +503,7 @@ public class MainActivity extends Activity {
         scroll.addView(list);
         // Zero height with weight 1 lets the scroll area take whatever space is left below the
         // header.
-        LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1);
-        root.addView(scroll, sl);
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
 
         setContentView(root);
         // Gives D-pad users a starting focus.
@@ -1234,12 +1233,12 @@ public class MainActivity extends Activity {
             hideControls.run();
         });
 
-        // Auto-hide is cancelled while settings are open. settingsDialogOpen tells the dismiss
+        // Auto-hide is cancelled while settings are open. subDialogOpen tells the dismiss
         // listener that a sub-dialog is replacing the menu, so the controls are not shown and
         // re-timed in between. The sub-dialog's own dismiss clears the flag and shows them.
         View.OnClickListener fullSettingsListener=v -> {
             handler.removeCallbacks(hideControls);
-            final boolean[] settingsDialogOpen={false};
+            final boolean[] subDialogOpen={false};
             LinearLayout settingsLayout=new LinearLayout(this);
             settingsLayout.setOrientation(LinearLayout.VERTICAL);
             settingsLayout.setPadding(24,16,24,16);
@@ -1265,11 +1264,11 @@ public class MainActivity extends Activity {
                 .setView(settingsLayout)
                 .create();
             settingsDialog.setOnDismissListener(dialog -> {
-                if(!settingsDialogOpen[0]) showControls.run();
+                if(!subDialogOpen[0]) showControls.run();
             });
 
             speedBtn.setOnClickListener(s -> {
-                settingsDialogOpen[0]=true;
+                subDialogOpen[0]=true;
                 settingsDialog.dismiss();
                 String[] speeds={"0.5x","0.75x","1.0x","1.25x","1.5x","2.0x"};
                 AlertDialog speedDialog=new AlertDialog.Builder(this)
@@ -1284,14 +1283,14 @@ public class MainActivity extends Activity {
                     })
                     .create();
                 speedDialog.setOnDismissListener(dialog -> {
-                    settingsDialogOpen[0]=false;
+                    subDialogOpen[0]=false;
                     showControls.run();
                 });
                 speedDialog.show();
             });
 
             brightnessBtn.setOnClickListener(s -> {
-                settingsDialogOpen[0]=true;
+                subDialogOpen[0]=true;
                 settingsDialog.dismiss();
                 LinearLayout brightLayout=new LinearLayout(this);
                 brightLayout.setOrientation(LinearLayout.VERTICAL);
@@ -1330,7 +1329,7 @@ public class MainActivity extends Activity {
                     .setPositiveButton("ГОТОВО",null)
                     .create();
                 brightDialog.setOnDismissListener(dialog -> {
-                    settingsDialogOpen[0]=false;
+                    subDialogOpen[0]=false;
                     showControls.run();
                 });
                 brightDialog.show();
@@ -1391,26 +1390,26 @@ public class MainActivity extends Activity {
             showControls.run();
         });
 
-        SeekBar.OnSeekBarChangeListener o=new SeekBar.OnSeekBarChangeListener(){
-            public void onProgressChanged(SeekBar s,int p,boolean u){
-                if(u && video.getDuration()>0){
+        SeekBar.OnSeekBarChangeListener seekListener=new SeekBar.OnSeekBarChangeListener(){
+            public void onProgressChanged(SeekBar seekBar,int progress,boolean fromUser){
+                if(fromUser && video.getDuration()>0){
                     // Shows the target time while dragging; the actual seek waits for release.
-                    currentTime.setText(formatTime((int)((long)video.getDuration()*p/1000)));
+                    currentTime.setText(formatTime((int)((long)video.getDuration()*progress/1000)));
                 }
             }
-            public void onStartTrackingTouch(SeekBar s){
+            public void onStartTrackingTouch(SeekBar seekBar){
                 handler.removeCallbacks(hideControls);
             }
-            public void onStopTrackingTouch(SeekBar s){
+            public void onStopTrackingTouch(SeekBar seekBar){
                 if(video.getDuration()>0){
                     // At progress 250 of a 2 h (7,200,000 ms) video, this seeks to 1,800,000 ms,
                     // which is 30:00.
-                    video.seekTo((int)((long)video.getDuration()*s.getProgress()/1000));
+                    video.seekTo((int)((long)video.getDuration()*seekBar.getProgress()/1000));
                 }
                 showControls.run();
             }
         };
-        seek.setOnSeekBarChangeListener(o);
+        seek.setOnSeekBarChangeListener(seekListener);
 
         // D-pad на всём экране.
         layout.setFocusableInTouchMode(true);
@@ -1468,7 +1467,7 @@ public class MainActivity extends Activity {
             totalTime.setText(" / " + formatTime(video.getDuration()));
             // Starts from wherever the player is positioned and begins the progress loop and the 4
             // s auto-hide.
-            Runnable startFromBeginning = () -> {
+            Runnable startPlayback = () -> {
                 video.start();
                 play.setText("Ⅱ");
                 handler.post(updateProgress);
@@ -1485,18 +1484,18 @@ public class MainActivity extends Activity {
                     .setMessage("Продолжить с " + formatTime(resumePosition) + " или начать сначала?")
                     .setPositiveButton("ПРОДОЛЖИТЬ", (dialog, which) -> {
                         video.seekTo(resumePosition);
-                        startFromBeginning.run();
+                        startPlayback.run();
                     })
                     .setNegativeButton("С НАЧАЛА", (dialog, which) -> {
                         // Clearing the save stops the prompt from reappearing on the next open.
                         saveResumePosition(selectedMovieUri, 0);
                         video.seekTo(0);
-                        startFromBeginning.run();
+                        startPlayback.run();
                     })
                     .setCancelable(false)
                     .show();
             } else {
-                startFromBeginning.run();
+                startPlayback.run();
             }
         });
 
