@@ -906,8 +906,8 @@ public class MainActivity extends Activity {
                     setMeasuredDimension(screenWidth,screenHeight);
                     return;
                 }
-                float widthScale=(float)screenWidth/(float)videoWidth;
-                float heightScale=(float)screenHeight/(float)videoHeight;
+                float widthScale=(float)screenWidth/videoWidth;
+                float heightScale=(float)screenHeight/videoHeight;
                 float scale;
                 if(fullSize[0]){
                     scale=Math.max(widthScale,heightScale);

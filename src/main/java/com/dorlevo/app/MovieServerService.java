@@ -56,11 +56,7 @@ public class MovieServerService extends Service {
                     .build();
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            startForeground(1, notification);
-        } else {
-            startForeground(1, notification);
-        }
+        startForeground(1, notification);
 
         try {
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
