@@ -69,9 +69,9 @@ public class MovieServerService extends Service {
         } catch (Exception ignored) {
         }
 
+        handler = new Handler(getMainLooper());
         startMovieServer();
 
-        handler = new Handler(getMainLooper());
         handler.postDelayed(this::registerNetworkService, 1200);
     }
 
@@ -143,7 +143,7 @@ public class MovieServerService extends Service {
             movieServer = new MovieServer(this, uris, names);
             movieServer.start();
 
-            new Handler(getMainLooper()).postDelayed(() -> {
+            handler.postDelayed(() -> {
                 isRunning = movieServer != null && movieServer.isRunning();
             }, 500);
         } catch (Exception e) {
