@@ -710,18 +710,19 @@ public class MainActivity extends Activity {
                 conn.setReadTimeout(10000);
                 conn.setRequestMethod("GET");
 
-                int code = conn.getResponseCode();
-                if(code != 200){
-                    conn.disconnect();
-                    throw new Exception("Сервер ответил: " + code);
-                }
-
                 StringBuilder response = new StringBuilder();
                 String line;
-                try(BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))){
-                    while((line = reader.readLine()) != null){
-                        // readLine strips line breaks, which JSON does not need.
-                        response.append(line);
+                try {
+                    int code = conn.getResponseCode();
+                    if(code != 200){
+                        throw new Exception("Сервер ответил: " + code);
+                    }
+
+                    try(BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))){
+                        while((line = reader.readLine()) != null){
+                            // readLine strips line breaks, which JSON does not need.
+                            response.append(line);
+                        }
                     }
                 } finally {
                     conn.disconnect();
